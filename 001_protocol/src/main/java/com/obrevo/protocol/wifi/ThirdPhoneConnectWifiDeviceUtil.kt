@@ -149,6 +149,15 @@ class ThirdPhoneConnectWifiDeviceUtil(private val mDeviceWifiWithBle: DeviceWifi
         successCallback : () ->Unit,
         failCallback : (Int) -> Unit
     ) {
-        successCallback.invoke()
+        mContext = context
+        mSuccessCallback = successCallback
+        mFailCallback = failCallback
+        val isPhoneWifiConnected = KolunPhoneUtil.isWifiConnected(context)
+        when {
+            wifiInfo.isWifiConnected && isPhoneWifiConnected -> tvAndPhoneConnectDiffWlan(context, wifiInfo)
+            wifiInfo.isWifiConnected -> tvConnectWifiAndPhoneDisConnect(context, wifiInfo)
+            isPhoneWifiConnected -> tvDisconnectAndPhoneConnect(context)
+            else -> tvAndPhoneAllDisConnect(context)
+        }
     }
 }

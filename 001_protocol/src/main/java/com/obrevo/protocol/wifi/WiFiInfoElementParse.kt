@@ -44,8 +44,8 @@ class WiFiInfoElementParse {
             if (info.id != WPS_FLAG) {
                 return
             }
-            data = ByteArray(info.bytes.capacity())
-            info.bytes[data, 0, info.bytes.capacity()]
+            data = ByteArray(info.getBytes().capacity())
+            info.getBytes()[data, 0, info.getBytes().capacity()]
         } else {
             val idField: Field = ScanResult.InformationElement::class.java.getDeclaredField("id")
             val id = idField.getInt(info)

@@ -83,7 +83,7 @@ class BluetoothClientMsgThread(
                         total += (readSize - offset).toLong()
                         fileOutputStream.write(receivedBuf.drop(offset).toByteArray(), 0, readSize - offset)
                     }
-                    while (mmInStream.read(buf).also { len = it } != -1) {
+                    while (total < fileTransfer.fileSize && mmInStream.read(buf).also { len = it } != -1) {
                         fileOutputStream.write(buf, 0, len)
                         total += len.toLong()
                         percent = total * 100 / fileTransfer.fileSize

@@ -83,7 +83,7 @@ class BluetoothServerMsgThread(private val fileStorePath : String,
                         packet += readSize - fileInfoLength
                         out.write(receivedBuf.drop(fileInfoLength).toByteArray(),0,readSize - fileInfoLength)
                     }
-                    while (true) {
+                    while (packet < fileTransfer.fileSize) {
                         len = mmInStream.read(buf)
                         if (len==-1) {
                             break

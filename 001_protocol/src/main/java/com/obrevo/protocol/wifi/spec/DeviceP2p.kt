@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Handler
 import android.os.Message
-import com.obrevo.protocol.event.OnTcpStatusChangeListener
+import com.obrevo.protocol.event.OnSppStatusChangeListener
 import com.obrevo.protocol.model.HugeDataModel
 import com.obrevo.protocol.model.SendDataModel
 import com.obrevo.protocol.utils.DataTransformUtil
@@ -197,7 +197,7 @@ abstract class DeviceP2p(val mIpAddress: String?,
     var mIsSocketConnected = false
         private set
 
-    var mOnTcpStatusChangeListener: OnTcpStatusChangeListener? = null
+    var mOnTcpStatusChangeListener: OnSppStatusChangeListener? = null
 
     private var mUdpReceiveCallBack: ((ByteArray) -> Unit)? = null
 
@@ -249,7 +249,7 @@ abstract class DeviceP2p(val mIpAddress: String?,
         mHeartBeatSendThreadRunning = false
     }
 
-    fun setTcpOnStatusChangeListener(onTcpStatusChangeListener: OnTcpStatusChangeListener) {
+    fun setTcpOnStatusChangeListener(onTcpStatusChangeListener: OnSppStatusChangeListener) {
         mOnTcpStatusChangeListener = onTcpStatusChangeListener
     }
 
@@ -264,7 +264,7 @@ abstract class DeviceP2p(val mIpAddress: String?,
      * 上一个包头 + 这一个包包头 < FRAME_HEAD_LENGTH 时先缓存
      * 数据包长度分三种情况，1、大于长度，先取走一个完整包。2、小于长度为不完整数据，重组。3、等于长度为完整数据
      */
-    private fun analysisReceiveData(receiveData: ByteArray) {
+    internal fun analysisReceiveData(receiveData: ByteArray) {
         val dataList = receiveData.asList()
         if (receiveData.isEmpty()) {
             //数据是空包，不要加入缓存
@@ -520,7 +520,7 @@ abstract class DeviceP2p(val mIpAddress: String?,
                 } else {
                     val receivedData = msg.obj as ByteArray
                     val dataLength = msg.arg1
-                    if (receivedData[0]== HEADER_IDENTIFY && receivedData[2] == mHugeDataModel.getFuncCode()) {
+                    if (receivedData[0]== HEADER_IDENTIFY && receivedData[3] == mHugeDataModel.getFuncCode()) {
                         analysisReceiveData(receivedData)
                     } else {
                         mArrayBlockingQueue.add(Triple(2, receivedData, this@DeviceP2p))
@@ -543,7 +543,7 @@ abstract class DeviceP2p(val mIpAddress: String?,
 
 
     private var mFileStorePath: String? = null
-    private var mP2pTcpMtu: Int = 0
+    private var mP2pTcpMtu: Int = TCP_DEFAULT_MAX_MTU_SIZE
     private var mTcpSilentServerSocket: ServerSocket? = null
     private var mP2PTcpSilentServerSocketThread: P2pTcpSilentServerSocketThread? = null
     private var mIsSetP2pTcpMtu = false
@@ -621,11 +621,11 @@ abstract class DeviceP2p(val mIpAddress: String?,
 
     fun sendUdpData(remoteIp: String, remotePort: Int, sendData: ByteArray) {
         thread {
-            finalSendUdpData(remoteIp, remotePort, sendData)
+            SendUdpDataAction(sendData, this, remoteIp, remotePort).invoke()
         }
     }
 
-    private fun finalSendUdpData(remoteIp: String, remotePort: Int, sendData: ByteArray) {
+    internal fun finalSendUdpData(remoteIp: String, remotePort: Int, sendData: ByteArray) {
         try {
             if (sendData.size > UDP_DEFAULT_MAX_MTU_SIZE) {
                 LogUtil.e("sendUdpData: Error: sendData.size(${sendData.size}) > UDP_DEFAULT_MAX_MTU_SIZE")
@@ -647,8 +647,8 @@ abstract class DeviceP2p(val mIpAddress: String?,
         if (mP2PTcpSilentServerSocketThread != null) {
             mP2PTcpSilentServerSocketThread!!.interrupt()
             try {
-                mP2PTcpSilentServerSocketThread?.getMOutStream()?.close()
-                mP2PTcpSilentServerSocketThread?.getMInStream()?.close()
+                mP2PTcpSilentServerSocketThread?.mOutStream?.close()
+                mP2PTcpSilentServerSocketThread?.mInStream?.close()
                 mTcpSilentServerSocket?.close()
                 mTcpSilentServerSocket = null
                 mP2PTcpSilentServerSocketThread = null
@@ -659,14 +659,14 @@ abstract class DeviceP2p(val mIpAddress: String?,
     }
 
     fun getServerOutStream(): OutputStream? {
-        return mP2PTcpSilentServerSocketThread?.getMOutStream()
+        return mP2PTcpSilentServerSocketThread?.mOutStream
     }
 
     private fun p2pTcpSilentServerSendData(data: ByteArray): Boolean {
         if (!mIsSocketConnected) {
             return false
         }
-        val mmOutStream = mP2PTcpSilentServerSocketThread?.getMOutStream()
+        val mmOutStream = mP2PTcpSilentServerSocketThread?.mOutStream
         try {
             mmOutStream?.apply {
                 write(data)
@@ -731,7 +731,7 @@ abstract class DeviceP2p(val mIpAddress: String?,
                 } else {
                     val receivedData = msg.obj as ByteArray
                     val dataLength = msg.arg1
-                    if (receivedData[0] == HEADER_IDENTIFY && receivedData[2] == mHugeDataModel.getFuncCode()) {
+                    if (receivedData[0] == HEADER_IDENTIFY && receivedData[3] == mHugeDataModel.getFuncCode()) {
                         analysisReceiveData(receivedData)
                     } else {
                         mArrayBlockingQueue.add(Triple(2, receivedData, this@DeviceP2p))
@@ -761,10 +761,10 @@ abstract class DeviceP2p(val mIpAddress: String?,
         if (mP2PTcpSilentClientSocketThread != null) {
             mP2PTcpSilentClientSocketThread!!.interrupt()
             try {
-                mP2PTcpSilentClientSocketThread?.getMOutStream()?.close()
-                mP2PTcpSilentClientSocketThread?.getMInStream()?.close()
-                mP2PTcpSilentClientSocketThread?.getMClientSocket()?.close()
-                mP2PTcpSilentClientSocketThread?.setMClientSocket(null)
+                mP2PTcpSilentClientSocketThread?.mOutStream?.close()
+                mP2PTcpSilentClientSocketThread?.mInStream?.close()
+                mP2PTcpSilentClientSocketThread?.mClientSocket?.close()
+                mP2PTcpSilentClientSocketThread?.mClientSocket = null
 
                 mP2PTcpSilentClientSocketThread = null
             } catch (e: Exception) {
@@ -793,8 +793,8 @@ abstract class DeviceP2p(val mIpAddress: String?,
                                                     port: Int) {
         try {
             if (mIpAddress == hostAddress) {
-                if (mP2PTcpSilentClientSocketThread?.getMClientSocket() != null) {
-                    if (mP2PTcpSilentClientSocketThread?.getMClientSocket()?.isConnected == true) {
+                if (mP2PTcpSilentClientSocketThread?.mClientSocket != null) {
+                    if (mP2PTcpSilentClientSocketThread?.mClientSocket?.isConnected == true) {
                         LogUtil.i("mP2PTcpSilentClientSocketThread：客户端socket不为null且已经连接了,而且是目标设备，无需操作socket")
                         mIsTcpSilentClientSocketConnected = true
                     } else {
@@ -815,14 +815,14 @@ abstract class DeviceP2p(val mIpAddress: String?,
     }
 
     fun getClientOutStream(): OutputStream? {
-        return mP2PTcpSilentClientSocketThread?.getMOutStream()
+        return mP2PTcpSilentClientSocketThread?.mOutStream
     }
 
     private fun p2pTcpClientSendData(data: ByteArray): Boolean {
         if (!mIsSocketConnected) {
             return false
         }
-        val mmOutStream = mP2PTcpSilentClientSocketThread?.getMOutStream()
+        val mmOutStream = mP2PTcpSilentClientSocketThread?.mOutStream
         try {
             mmOutStream?.apply {
                 write(data)
@@ -882,7 +882,7 @@ abstract class DeviceP2p(val mIpAddress: String?,
             if (!isNeedResponseConfirm) {
                 //假如不需要重发，直接置远程接收成功 置true 和 dataIndex
                 mHugeDataModel.setRemoteReceivedSuccess(true)
-                mHugeDataModel.setDataPackageIndex(data[4].toInt() and 0xff)
+                mHugeDataModel.setDataPackageIndex(data[5].toInt() and 0xff)
                 LogUtil.i("finalSendData: This send package does not need response, mHugeDataModel.dataPackageIndex is ${mHugeDataModel.getDataPackageIndex()}!")
             }
         }
@@ -897,14 +897,14 @@ abstract class DeviceP2p(val mIpAddress: String?,
             var reSendTime = 0
             mHugeDataModel.setRemoteReceivedSuccess(false)
             while (!mHugeDataModel.isRemoteReceivedSuccess() && reSendTime++ < RESEND_TIME) {
-                if (reSendTime > 1) data[3] = (data[3].toInt() or (1 shl 3)).toByte()
+                if (reSendTime > 1) data[4] = (data[4].toInt() or (1 shl 3)).toByte()
                 finalSendTcpData(data, isNeedResponseConfirm)
                 Thread.sleep(RESEND_DELAY)
             }
             if (mHugeDataModel.isRemoteReceivedSuccess()) {
                 //能够退出while循环，说明接收成功或重发超过上限，因此判断 mHugeDataPackageIndex
                 LogUtil.i("handleSendData: mHugeDataPackageIndex is ${mHugeDataModel.getDataPackageIndex()}")
-                mHugeDataModel.setDataPackageIndex(data[4].toInt() and 0xff)
+                mHugeDataModel.setDataPackageIndex(data[5].toInt() and 0xff)
                 LogUtil.i("handleSendData: send success!!!")
             } else {
                 //若已超过重发次数上限还未能正常发送，终止发送流程

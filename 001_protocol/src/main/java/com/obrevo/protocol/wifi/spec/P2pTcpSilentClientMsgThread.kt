@@ -77,7 +77,7 @@ class P2pTcpSilentClientMsgThread(
                             return
                         }
                         val fileOutputStream = FileOutputStream(file)
-                        var len: Int
+                        var len: Int = -1
                         var total: Long = 0L
                         var progress: Long = 0L
                         val fileInfoLength = 30 + receivedBuf[29].toUByte().toInt()
@@ -85,7 +85,7 @@ class P2pTcpSilentClientMsgThread(
                             total += (readSize - fileInfoLength)
                             fileOutputStream.write(receivedBuf.drop(fileInfoLength).toByteArray(), 0, readSize - fileInfoLength)
                         }
-                        while (mInStream.read(buf).also { len = it } != -1) {
+                        while (total < fileTransfer.fileSize && mInStream.read(buf).also { len = it } != -1) {
                             fileOutputStream.write(buf, 0, len)
                             total += len
                             progress = (total * 100 / fileTransfer.fileSize)

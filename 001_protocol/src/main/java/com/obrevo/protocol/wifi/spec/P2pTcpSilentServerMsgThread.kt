@@ -72,7 +72,7 @@ class P2pTcpSilentServerMsgThread(
                         total += (readSize - fileInfoLength).toLong()
                         fileOutputStream.write(receivedBuf.drop(fileInfoLength).toByteArray(), 0, readSize - fileInfoLength)
                     }
-                    while (mInStream.read(buf).also { len = it } != -1) {
+                    while (total < fileTransfer.fileSize && mInStream.read(buf).also { len = it } != -1) {
                         fileOutputStream.write(buf, 0, len)
                         total += len.toLong()
                         progress = total * 100L / fileTransfer.fileSize

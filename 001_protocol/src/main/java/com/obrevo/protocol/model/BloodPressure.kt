@@ -1,0 +1,3 @@
+package com.obrevo.protocol.model
+
+class BloodPressure
