@@ -46,6 +46,11 @@ class BluetoothClientSocketThread(
         }
     }
 
+    override fun interrupt() {
+        super.interrupt()
+        errorHandle()
+    }
+
     private fun errorHandle() {
         val msg = Message()
         // 连接失败

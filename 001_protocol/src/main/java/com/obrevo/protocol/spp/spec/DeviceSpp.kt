@@ -143,12 +143,6 @@ abstract class DeviceSpp(val mContext: Context, private val mMtu: Int = SPP_DEFA
 
     fun stopSppClient() {
         mClientSocketThread?.interrupt()
-        try {
-            mClientSocketThread?.outStream?.close()
-            mClientSocketThread?.mmInStream?.close()
-        } catch (e: Exception) {
-            e.printStackTrace()
-        }
         mClientSocketThread = null
     }
 
