@@ -7,6 +7,7 @@ import com.obrevo.protocol.model.BloodPressure
 import com.obrevo.protocol.utils.FileTransfer
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import java.io.DataInputStream
 import java.io.InputStream
 import java.security.MessageDigest
 import java.util.concurrent.CopyOnWriteArrayList
@@ -33,16 +34,7 @@ fun fileMessage(name: String, content: ByteArray): ByteArray =
             MessageDigest.getInstance("MD5").digest(content) + byteArrayOf(name.length.toByte()) + name.toByteArray() +
             content
 
-fun InputStream.readExactly(size: Int): ByteArray {
-    val bytes = ByteArray(size)
-    var read = 0
-    while (read < size) {
-        val n = read(bytes, read, size - read)
-        check(n != -1) { "stream ended" }
-        read += n
-    }
-    return bytes
-}
+fun InputStream.readExactly(size: Int): ByteArray = ByteArray(size).also { DataInputStream(this).readFully(it) }
 
 /** What a transport reported: status codes, percents, files and received data. */
 class Recorder : OnSppStatusChangeListener {

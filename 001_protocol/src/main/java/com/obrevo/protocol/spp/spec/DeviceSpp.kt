@@ -219,7 +219,7 @@ abstract class DeviceSpp(val mContext: Context, private val mMtu: Int = SPP_DEFA
         val isSubPacket = (frame[4].toInt() and 0x02) != 0
         val isNeedResponse = (frame[4].toInt() and 0x04) != 0
         val dataPacketIndex = frame[5].toInt() and 0xff
-        if (frame.size - FRAME_HEAD_LENGTH > mMtu - FRAME_HEAD_LENGTH) {
+        if (frame.size > mMtu) {
             LogUtil.e("The length of the data is wrong, packetDataLen is ${frame.size - FRAME_HEAD_LENGTH}")
             if (isNeedResponse) {
                 //远程响应错误
