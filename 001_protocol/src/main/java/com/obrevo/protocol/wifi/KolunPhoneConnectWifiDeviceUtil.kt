@@ -106,6 +106,7 @@ class KolunPhoneConnectWifiDeviceUtil(context: Context, private val mDeviceWifiW
      * 根据默认的ssid和密码打开热点
      */
     fun openDefaultHotspot(open5G: Boolean) {
+        mApXmlInfoMap = HashMap()
         mApXmlInfoMap?.put("SSID", "transsion_obrevo")
         mApXmlInfoMap?.put("PreSharedKey", "123456789")
         // The receiver is registered before startSoftAp so the enabled broadcast that follows is
@@ -168,6 +169,8 @@ class KolunPhoneConnectWifiDeviceUtil(context: Context, private val mDeviceWifiW
                     LogUtil.i("没有读取到读取WifiConfigStoreSoftAp中的热点信息信息 手机根据默认的ssid pwd打开2.4g热点")
                     openDefaultHotspot(open5G)
                 })
+            } else {
+                openDefaultHotspot(open5G)
             }
         }
     }

@@ -35,13 +35,14 @@ class KolunScanHelperTest {
         val scanner = shadowOf(adapter.bluetoothLeScanner)
         val tv = adapter.getRemoteDevice("00:11:22:33:44:55")
         scanner.scanCallbacks.forEach { it.onScanResult(1, ScanResult(tv, null, -40, 0)) }
-        assertTrue(first.isNotEmpty() && second.isNotEmpty())
+        assertEquals(listOf(tv.address), first)
+        assertEquals(listOf(tv.address), second)
 
         KolunScanHelper.unregisterKolunCallback(firstCallback)
         first.clear()
         second.clear()
         scanner.scanCallbacks.forEach { it.onScanResult(1, ScanResult(tv, null, -40, 0)) }
-        assertTrue(first.isEmpty() && second.isNotEmpty())
+        assertEquals(listOf<String>() to listOf(tv.address), first to second)
 
         KolunScanHelper.stopKolunBleScan(context)
         assertEquals(1, scanner.scanCallbacks.size)

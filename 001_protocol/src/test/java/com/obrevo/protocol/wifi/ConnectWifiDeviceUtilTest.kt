@@ -106,6 +106,18 @@ class ConnectWifiDeviceUtilTest {
         assertEquals(listOf(true, "127.0.0.1", "PhoneAp", "appass", 2437),
             sent.single().let { listOf(it.isNeedSetStaticIp, it.ip, it.ssid, it.pwd, it.frequency) })
 
+        // neither on wifi, no saved soft AP config or one without an SSID: the default hotspot, whose SSID goes to the TV
+        for (softAp in listOf("", "<SoftAp><string name=\"PreSharedKey\">appass</string></SoftAp>")) {
+            KolunScannerManager.getInstance().isWifiApOpen = KolunScannerManager.WIFI_AP_STATE_DISABLED
+            results.clear()
+            sent.clear()
+            systemFile("data/misc/apexdata/com.android.wifi/WifiConfigStoreSoftAp.xml", softAp)
+            KolunPhoneConnectWifiDeviceUtil(context, ble).buildAreaNetwork(context, Support5GAndMac(false), tv(false), success, fail)
+            waitFor { results.isNotEmpty() }
+            assertEquals(listOf("transsion_obrevo", "transsion_obrevo", "123456789"),
+                listOf(KolunScannerManager.getInstance().apSsid) + sent.single().let { listOf(it.ssid, it.pwd) })
+        }
+
         // TV on 2.4 GHz, phone not on wifi: the phone joins the TV's WLAN
         results.clear()
         KolunScannerManager.getInstance().isWifiApOpen = KolunScannerManager.WIFI_AP_STATE_DISABLED

@@ -14,7 +14,7 @@ import android.content.Intent
 import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
 import java.io.File
-import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.ConcurrentHashMap
 
 class KolunScannerManager private constructor() {
     companion object {
@@ -32,7 +32,10 @@ class KolunScannerManager private constructor() {
         fun getInstance(): KolunScannerManager = instance
     }
 
-    private val mCallbacks = CopyOnWriteArrayList<IKolunScannerCallback>()
+    /**
+     * One callback per calling package: a later registration replaces the earlier
+     */
+    private val mCallbacks = ConcurrentHashMap<String, IKolunScannerCallback>()
     private var mScanContext: Context? = null
 
     private val mScanCallback = object : ScanCallback() {
@@ -58,14 +61,14 @@ class KolunScannerManager private constructor() {
         private set
 
     private fun notifyResult(callbackType: Int, result: ScanResult?) {
-        mCallbacks.filter { it.needScanResult() }.forEach { it.onScanResult(callbackType, result) }
+        mCallbacks.values.filter { it.needScanResult() }.forEach { it.onScanResult(callbackType, result) }
     }
 
     private fun leScanner(context: Context) =
         (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter?.bluetoothLeScanner
 
     fun registerKolunCallback(context: Context, startScan: Boolean, callback: IKolunScannerCallback) {
-        mCallbacks.add(callback)
+        mCallbacks[context.packageName] = callback
         if (!startScan || mScanContext != null) {
             return
         }
@@ -81,7 +84,7 @@ class KolunScannerManager private constructor() {
     fun stopKolunBleScan(context: Context) {
         mScanContext?.let { leScanner(it)?.stopScan(mScanCallback) }
         mScanContext = null
-        mCallbacks.clear()
+        mCallbacks.remove(context.packageName)
     }
 
     fun startSoftAp(open5G: Boolean, ssid: String?, pwd: String?) {
