@@ -54,7 +54,7 @@ object KolunScanHelper {
      */
     @Synchronized
     private fun notifyScanResult(callbackType: Int, result: ScanResult?) {
-        mCallbackList.forEach {
+        mCallbackList.toList().forEach {
             it.onScanResult(callbackType, result ?: return@forEach)
         }
     }

@@ -72,6 +72,9 @@ class KolunPhoneConnectWifiDeviceUtil(context: Context, private val mDeviceWifiW
                                     // 102 reports that the arp read found no connected tv.
                                     mFailCallback?.invoke(102)
                                 })
+                            } else {
+                                // 100 reports that the hotspot came up without an address.
+                                mFailCallback?.invoke(100)
                             }
                             unRegisterReceiver() //连接完成之后注销广播
 
@@ -137,8 +140,8 @@ class KolunPhoneConnectWifiDeviceUtil(context: Context, private val mDeviceWifiW
             // The call returns empty text when the file cannot be read, which this branch treats
             // like having no saved hotspot config.
             val xmlInfoIsEmpty = KolunScannerManager.getInstance().readFileUserSystemPermission("/data/misc/apexdata/com.android.wifi/WifiConfigStoreSoftAp.xml")
-            // The hotspot is already on, so no state-change broadcast will come and the
-            // credentials are sent directly.
+            // The hotspot is already on, so no state-change broadcast will come: the
+            // credentials are sent directly and the arp table is read for the tv.
             if (xmlInfoIsEmpty.isNotEmpty()) {
                 //解析xml文件 获取ssid pwd 手机端热点本身开着 不需要注册广播 直接发送ssid pwd
                 KolunPhoneUtil.parseApXmlInfo(xmlInfoIsEmpty, { map ->
@@ -149,6 +152,10 @@ class KolunPhoneConnectWifiDeviceUtil(context: Context, private val mDeviceWifiW
                         true, KolunPhoneUtil.apIpAddress, map["SSID"], map["PreSharedKey"],
                         KolunPhoneUtil.getFrequencyByChannel(mIsOpen5gAp)
                     )
+                    WifiFileUtil.readArpFile({
+                        WifiConstant.CURRENT_CONNECT_TYPE = 103
+                        mSuccessCallback?.invoke()
+                    }, { mFailCallback?.invoke(102) })
                 }, { error ->
                     openDefaultHotspot(open5G)
                     LogUtil.i("获取当前手机热点ssid 和密码 失败 error ： $error")
@@ -301,7 +308,8 @@ class KolunPhoneConnectWifiDeviceUtil(context: Context, private val mDeviceWifiW
                 LogUtil.i("tv支持5g 手机直接发送已连接的wifi的ssid 信息给tv tv收到后去连接这个ap 建立局域网")
                 val ssid = currentPhoneWifiInfo.ssid
                 // The password is looked up by SSID, and credentials are sent only once the lookup
-                // passes one to this callback.
+                // passes one to this callback; once sent, the shared WLAN is reported. A failed
+                // lookup reports 101, as joining a WLAN does.
                 KolunPhoneUtil.parseWifiXmlInfo(ssid, { pwd ->
                     val wifiManager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
                     LogUtil.i("当前网关ip是：" + KolunPhoneUtil.ipTransfer(wifiManager.dhcpInfo.gateway))
@@ -311,7 +319,9 @@ class KolunPhoneConnectWifiDeviceUtil(context: Context, private val mDeviceWifiW
                         false, KolunPhoneUtil.ipTransfer(wifiManager.dhcpInfo.gateway), currentPhoneWifiInfo.ssid, pwd,
                         currentPhoneWifiInfo.frequency
                     )
-                })
+                    WifiConstant.CURRENT_CONNECT_TYPE = 104
+                    mSuccessCallback?.invoke()
+                }, { mFailCallback?.invoke(101) })
             } else {
                 //当前连着的是5g的wifi 但是tv不支持5g 只能手机打开2.4g热点
                 phoneOpenHotSpot(false)
@@ -327,7 +337,9 @@ class KolunPhoneConnectWifiDeviceUtil(context: Context, private val mDeviceWifiW
                     false, KolunPhoneUtil.ipTransfer(wifiManager.dhcpInfo.gateway), currentPhoneWifiInfo.ssid, pwd,
                     currentPhoneWifiInfo.frequency
                 )
-            })
+                WifiConstant.CURRENT_CONNECT_TYPE = 104
+                mSuccessCallback?.invoke()
+            }, { mFailCallback?.invoke(101) })
         }
     }
 

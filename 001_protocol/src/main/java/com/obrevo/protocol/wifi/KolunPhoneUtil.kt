@@ -169,17 +169,19 @@ object KolunPhoneUtil {
         successCallback.invoke(values)
     }
 
-    fun parseWifiXmlInfo(ssid: String, successCallback: (String) -> Unit) {
+    fun parseWifiXmlInfo(ssid: String, successCallback: (String) -> Unit, failCallback: () -> Unit) {
         val xml = KolunScannerManager.getInstance().readFileUserSystemPermission(WIFI_CONFIG_STORE)
         val network = try {
             readNamedValues(xml).firstOrNull { it["SSID"] == ssid }
         } catch (e: Exception) {
             LogUtil.e("parse WifiConfigStore fail: ${e.message}")
+            failCallback.invoke()
             return
         }
         val pwd = network?.get("PreSharedKey")
         if (pwd == null) {
             LogUtil.e("no PreSharedKey of $ssid in WifiConfigStore")
+            failCallback.invoke()
             return
         }
         successCallback.invoke(pwd)

@@ -57,8 +57,8 @@ class WiFiInfoElementParse {
             }
             data = bytes
         }
-        // The cache is cleared only for a WPS element with a short or unmatched header. Non-WPS
-        // elements leave it unchanged.
+        // The cache is cleared only for an element too short for a header. Non-WPS elements,
+        // another vendor's included, leave it unchanged.
         if (data.size < WPS_HEADER_SIZE) {
             mResult.clear()
             return
@@ -75,8 +75,6 @@ class WiFiInfoElementParse {
             while (index < bytes.size) {
                 index = saveData(bytes, index)
             }
-        } else {
-            mResult.clear()
         }
     }
 

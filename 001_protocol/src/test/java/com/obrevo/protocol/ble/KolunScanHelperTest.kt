@@ -23,6 +23,8 @@ class KolunScanHelperTest {
         val firstCallback = object : KolunScanHelper.IkolunScanCallback {
             override fun onScanResult(callbackType: Int, result: ScanResult) {
                 first.add(result.device.address)
+                // a callback may unregister itself on its result; the others still get it
+                KolunScanHelper.unregisterKolunCallback(this)
             }
         }
         val secondCallback = object : KolunScanHelper.IkolunScanCallback {
@@ -38,7 +40,6 @@ class KolunScanHelperTest {
         assertEquals(listOf(tv.address), first)
         assertEquals(listOf(tv.address), second)
 
-        KolunScanHelper.unregisterKolunCallback(firstCallback)
         first.clear()
         second.clear()
         scanner.scanCallbacks.forEach { it.onScanResult(1, ScanResult(tv, null, -40, 0)) }

@@ -4,11 +4,14 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothServerSocket
 import android.bluetooth.BluetoothSocket
 import com.obrevo.protocol.Recorder
+import com.obrevo.protocol.assertFileReceiveRules
 import com.obrevo.protocol.fileMessage
 import com.obrevo.protocol.frame
+import com.obrevo.protocol.posts
 import com.obrevo.protocol.readExactly
 import com.obrevo.protocol.spp.spec.BluetoothClientMsgThread
 import com.obrevo.protocol.spp.spec.BluetoothServerMsgThread
+import com.obrevo.protocol.spp.spec.BluetoothServerSocketThread
 import com.obrevo.protocol.spp.spec.DeviceSpp
 import com.obrevo.protocol.waitFor
 import com.obrevo.protocol.wifi.spec.DeviceP2p
@@ -20,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers.getField
-import java.io.ByteArrayInputStream
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -80,10 +82,17 @@ class DeviceSppTest {
     }
 
     @Test
-    fun fileNameLeavingTheStoreIsRefused() {
-        val message = fileMessage("../escape.txt", "x".toByteArray())
-        BluetoothServerMsgThread(store.path, 256, ByteArrayInputStream(message), null).run()
-        BluetoothClientMsgThread(store.path, 256, ByteArrayInputStream(message), null).run()
-        assertTrue(!File(store.parentFile, "escape.txt").exists())
+    fun readersKeepTheFileRules() {
+        assertFileReceiveRules(store, { mtu, input, handler -> BluetoothServerMsgThread(store.path, mtu, input, handler) },
+            4096, 20481, 4352)
+        assertFileReceiveRules(store, { mtu, input, handler -> BluetoothClientMsgThread(store.path, mtu, input, handler) },
+            8192, 20481, 8448)
+    }
+
+    @Test
+    fun closedServerSocketEndsTheServerThread() {
+        val closed = BluetoothAdapter.getDefaultAdapter().listenUsingRfcommWithServiceRecord("closed", DeviceSpp.SPP_UUID)
+        closed.close()
+        assertEquals(listOf("12289:"), posts { BluetoothServerSocketThread(store.path, 64, closed, it) })
     }
 }

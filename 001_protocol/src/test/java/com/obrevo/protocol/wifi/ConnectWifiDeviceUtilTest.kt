@@ -14,6 +14,7 @@ import com.obrevo.protocol.model.WifiInfo
 import com.obrevo.protocol.waitFor
 import com.transsion.kolun.kolunscanner.KolunScannerManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWifiInfo
 import org.robolectric.shadows.ShadowWifiManager
 import java.io.File
+import java.net.InetAddress
 import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -106,6 +108,14 @@ class ConnectWifiDeviceUtilTest {
         assertEquals(listOf(true, "127.0.0.1", "PhoneAp", "appass", 2437),
             sent.single().let { listOf(it.isNeedSetStaticIp, it.ip, it.ssid, it.pwd, it.frequency) })
 
+        // the hotspot already on: the SsidInfo goes at once, and the arp table is read for the TV
+        results.clear()
+        sent.clear()
+        KolunPhoneConnectWifiDeviceUtil(context, ble).buildAreaNetwork(context, Support5GAndMac(false), tv(false), success, fail)
+        waitFor { results.isNotEmpty() }
+        assertEquals(listOf("success 103"), results)
+        assertEquals("PhoneAp", sent.single().ssid)
+
         // neither on wifi, no saved soft AP config or one without an SSID: the default hotspot, whose SSID goes to the TV
         for (softAp in listOf("", "<SoftAp><string name=\"PreSharedKey\">appass</string></SoftAp>")) {
             KolunScannerManager.getInstance().isWifiApOpen = KolunScannerManager.WIFI_AP_STATE_DISABLED
@@ -117,6 +127,14 @@ class ConnectWifiDeviceUtilTest {
             assertEquals(listOf("transsion_obrevo", "transsion_obrevo", "123456789"),
                 listOf(KolunScannerManager.getInstance().apSsid) + sent.single().let { listOf(it.ssid, it.pwd) })
         }
+
+        // a hotspot that comes up without an address fails
+        KolunScannerManager.getInstance().isWifiApOpen = KolunScannerManager.WIFI_AP_STATE_DISABLED
+        KolunPhoneUtil.apInterfaceNames = listOf("none")
+        results.clear()
+        KolunPhoneConnectWifiDeviceUtil(context, ble).buildAreaNetwork(context, Support5GAndMac(false), tv(false), success, fail)
+        waitFor { results.isNotEmpty() }
+        assertEquals(listOf("fail 100"), results)
 
         // TV on 2.4 GHz, phone not on wifi: the phone joins the TV's WLAN
         results.clear()
@@ -130,6 +148,7 @@ class ConnectWifiDeviceUtilTest {
         // phone on wifi, TV not: the phone's SSID and password from WifiConfigStore.xml go to the TV
         phoneOnWifi(true)
         sent.clear()
+        results.clear()
         shadowOf(wifiManager).setDhcpInfo(DhcpInfo().apply { gateway = 0x0101A8C0 })
         systemFile("data/misc/apexdata/com.android.wifi/WifiConfigStore.xml", """
             <WifiConfigStoreData><NetworkList>
@@ -142,6 +161,10 @@ class ConnectWifiDeviceUtilTest {
         assertEquals(listOf(false, "192.168.1.1", "\"Home\"", "\"homepass\""),
             sent.single().let { listOf(it.isNeedSetStaticIp, it.ip, it.ssid, it.pwd) })
         assertEquals("192.168.1.249", CommonConstant.mRemoteIpAddress)
+        // a network whose password is not found fails
+        systemFile("data/misc/apexdata/com.android.wifi/WifiConfigStore.xml", "<WifiConfigStoreData/>")
+        KolunPhoneConnectWifiDeviceUtil(context, ble).buildAreaNetwork(context, Support5GAndMac(false), tv(false), success, fail)
+        assertEquals(listOf("success 104", "fail 101"), results)
     }
 
     @Test
@@ -154,6 +177,8 @@ class ConnectWifiDeviceUtilTest {
         util.buildAreaNet(context, tv(true, 5180), success, fail)
         shadowOf(connectivityManager).networkCallbacks.single().onAvailable(connectivityManager.activeNetwork!!)
         assertEquals(listOf("success 0"), results)
+        shadowOf(wifiManager.connectionInfo).setInetAddress(InetAddress.getByName("192.168.1.20"))
+        assertTrue(util.checkIsTvConnectPhoneAp(tv(true)))
 
         // TV only, on 2.4 GHz: the phone joins it, and the join fails
         phoneOnWifi(false)

@@ -2,14 +2,18 @@ package com.obrevo.protocol.wifi
 
 import com.obrevo.protocol.CommonConstant
 import com.obrevo.protocol.Recorder
+import com.obrevo.protocol.assertFileReceiveRules
 import com.obrevo.protocol.fileMessage
 import com.obrevo.protocol.frame
+import com.obrevo.protocol.posts
 import com.obrevo.protocol.model.HugeDataModel
 import com.obrevo.protocol.readExactly
 import com.obrevo.protocol.waitFor
 import com.obrevo.protocol.wifi.spec.DeviceP2p
 import com.obrevo.protocol.wifi.spec.P2pTcpSilentClientMsgThread
 import com.obrevo.protocol.wifi.spec.P2pTcpSilentServerMsgThread
+import com.obrevo.protocol.wifi.spec.P2pTcpSilentServerSocketThread
+import com.obrevo.protocol.wifi.spec.P2pUdpSocketThread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -17,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.io.ByteArrayInputStream
 import java.io.File
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -79,6 +82,21 @@ class DeviceP2pTest {
     fun tcpClientSplitsByMtuAndCompletesConfirmedSend() {
         ServerSocket(0).use { server ->
             DeviceP2p.mIsDevice = false
+            // without setTcpMTUSize the client reports the connection and frames what it sends too;
+            // the exit mark of a queue thread that stopped on its flag does not stop the new one
+            DeviceP2p.mArrayBlockingQueue.add(Triple(0, Any(), null))
+            val plain = Device(server.localPort)
+            plain.setTcpOnStatusChangeListener(recorder)
+            plain.connectTcpServerSocket(store.path)
+            server.accept().use { peer ->
+                peer.soTimeout = 5000
+                waitFor { 100 in recorder.statuses }
+                plain.sendData(0x21, false, false, "plain".toByteArray())
+                assertEquals(frame(0x21, "plain".toByteArray()).toList(), peer.getInputStream().readExactly(11).toList())
+                plain.stopTcpSilentClient()
+                waitFor { 101 in recorder.statuses }
+            }
+            recorder.statuses.clear()
             val device = Device(server.localPort)
             device.setTcpOnStatusChangeListener(recorder)
             device.setTcpMTUSize(16)
@@ -139,6 +157,20 @@ class DeviceP2pTest {
         assertTrue("other" !in received)
         device.stopUdpReceive()
 
+        // a port already in use is reported in the log, not thrown on the receive thread
+        val uncaught = CopyOnWriteArrayList<Throwable>()
+        val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught.add(e) }
+        var inUse: DatagramSocket? = null
+        // the stopped receive releases the port once its thread has left receive
+        waitFor { inUse = inUse ?: runCatching { DatagramSocket(port) }.getOrNull(); inUse != null }
+        inUse!!.use {
+            device.startUdpReceive("127.0.0.1", port, {})
+            Thread.sleep(300)
+        }
+        Thread.setDefaultUncaughtExceptionHandler(defaultHandler)
+        assertEquals(listOf<Throwable>(), uncaught.toList())
+
         DatagramSocket(0, InetAddress.getByName("127.0.0.1")).use { receiver ->
             receiver.soTimeout = 5000
             device.sendUdpData("127.0.0.1", receiver.localPort, ByteArray(70000))
@@ -171,10 +203,18 @@ class DeviceP2pTest {
     }
 
     @Test
-    fun fileNameLeavingTheStoreIsRefused() {
-        val message = fileMessage("../escape.txt", "x".toByteArray())
-        P2pTcpSilentServerMsgThread(store.path, 256, ByteArrayInputStream(message), null).run()
-        P2pTcpSilentClientMsgThread(store.path, 256, ByteArrayInputStream(message), null).run()
-        assertTrue(!File(store.parentFile, "escape.txt").exists())
+    fun readersKeepTheFileRules() {
+        assertFileReceiveRules(store, { mtu, input, handler -> P2pTcpSilentServerMsgThread(store.path, mtu, input, handler) },
+            4096, 20480, 4097)
+        assertFileReceiveRules(store, { mtu, input, handler -> P2pTcpSilentClientMsgThread(store.path, mtu, input, handler) },
+            4100, 20480, 4101)
+    }
+
+    @Test
+    fun closedSocketsEndTheirThreads() {
+        val server = ServerSocket().apply { close() }
+        assertEquals(listOf("4099:"), posts { P2pTcpSilentServerSocketThread(store.path, 256, server, it) })
+        val udp = DatagramSocket().apply { close() }
+        assertEquals(listOf("12289:"), posts { P2pUdpSocketThread("127.0.0.1", 0, udp, it) })
     }
 }

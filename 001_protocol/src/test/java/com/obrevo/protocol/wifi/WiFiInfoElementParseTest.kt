@@ -20,17 +20,14 @@ class WiFiInfoElementParseTest {
     }
 
     @Test
-    fun shortOrForeignHeaderClearsAndCutOffEntryIsNotStored() {
+    fun otherElementsKeepTheCacheAShortOneClearsItAndCutOffEntryIsNotStored() {
         val parse = WiFiInfoElementParse()
         parse.parse(wps(0x00, 0x50, 0xF2, 0x04, *manufacturer))
-        // another element id leaves the cache alone
+        // another element id, and another vendor's element after the WPS one, leave the cache alone
         parse.parse(ScanResult.InformationElement(0, 0, byteArrayOf(1, 2, 3, 4)))
+        parse.parse(wps(0x00, 0x10, 0x18, 0x02, *manufacturer))
         assertEquals("TCL", parse.getManufacturer())
         parse.parse(wps(0x00, 0x50))
-        assertEquals("", parse.getManufacturer())
-
-        parse.parse(wps(0x00, 0x50, 0xF2, 0x04, *manufacturer))
-        parse.parse(wps(0x00, 0x50, 0xF2, 0x05, *manufacturer))
         assertEquals("", parse.getManufacturer())
 
         // a value longer than what is left, and a cut-off type/length header

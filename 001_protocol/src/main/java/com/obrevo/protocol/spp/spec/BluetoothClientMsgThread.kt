@@ -45,6 +45,9 @@ class BluetoothClientMsgThread(
         while (!interrupted()) {
             try {
                 val readSize = mmInStream.read(receivedBuffer, 0, receivedBuffer.size)
+                if (readSize == -1) {
+                    break
+                }
                 val receivedBuf = receivedBuffer.toList().subList(0,readSize)
                 LogUtil.i("readSize：is " + readSize)
                 DataTransformUtil.print(receivedBuf.take(4).toByteArray())
@@ -59,14 +62,14 @@ class BluetoothClientMsgThread(
                     val fileTransfer: FileTransfer? = analysisFile(receivedBuf)
                     if (fileTransfer == null) {
                         LogUtil.e("文件解析出错，请确认文件发送正确！")
-                        return
+                        break
                     }
                     LogUtil.i("sppClientMsgThread: 待接收的文件[路径：" + fileStorePath + "]:" + fileTransfer.fileName + ','.toString() + fileTransfer.fileSize + ',' + fileTransfer.md5)
                     val file = File(fileStorePath, fileTransfer.fileName)
                     val storeDir = File(fileStorePath, ".").canonicalFile
                     if (!isInsideDir(storeDir, file.canonicalFile)) {
                         LogUtil.e("文件名不合法：" + fileTransfer.fileName)
-                        return
+                        break
                     }
                     val fileOutputStream = FileOutputStream(file)
                     var len: Int
@@ -80,10 +83,10 @@ class BluetoothClientMsgThread(
                     val type: Int = receivedBuf[29].toInt() and 0xFF
                     val offset = 30 + type
                     if (readSize > offset) {
-                        total += (readSize - offset).toLong()
-                        fileOutputStream.write(receivedBuf.drop(offset).toByteArray(), 0, readSize - offset)
+                        total += minOf((readSize - offset).toLong(), fileTransfer.fileSize)
+                        fileOutputStream.write(receivedBuf.drop(offset).toByteArray(), 0, total.toInt())
                     }
-                    while (total < fileTransfer.fileSize && mmInStream.read(buf).also { len = it } != -1) {
+                    while (total < fileTransfer.fileSize && mmInStream.read(buf, 0, minOf(buf.size.toLong(), fileTransfer.fileSize - total).toInt()).also { len = it } != -1) {
                         fileOutputStream.write(buf, 0, len)
                         total += len.toLong()
                         percent = total * 100 / fileTransfer.fileSize
@@ -98,6 +101,7 @@ class BluetoothClientMsgThread(
                     } else {
                         LogUtil.e("sppClientMsgThread: 文件校验失败，接收到的文件的MD5码是：" + Md5Util.getMd5(file)
                                 + ",文件的MD5码是：" + fileTransfer.md5)
+                        continue
                     }
                     val msg = Message()
                     // 文件接收完成
@@ -114,6 +118,7 @@ class BluetoothClientMsgThread(
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                break
             }
         }
         val msgEvent = Message()

@@ -49,10 +49,13 @@ class BluetoothServerMsgThread(private val fileStorePath : String,
         val buf = ByteArray(mtuSize)
         var len = 0
         var readSize: Int
-        LogUtil.i("interrupted():" + Thread.interrupted())
+        LogUtil.i("interrupted():" + isInterrupted)
         while (!Thread.interrupted()) {
             try {
                 readSize = mmInStream.read(receivedBuffer,0,receivedBuffer.size)
+                if (readSize == -1) {
+                    break
+                }
                 val receivedBuf = receivedBuffer.toList().subList(0,readSize)
                 LogUtil.i("readSize：is $readSize")
                 DataTransformUtil.print(receivedBuf.take(4).toByteArray())
@@ -68,11 +71,11 @@ class BluetoothServerMsgThread(private val fileStorePath : String,
                         LogUtil.i("sppServerMsgThread: 待接收的文件[路径：$fileStorePath]:${it.fileName},${it.fileSize},${it.md5}")
                     }?: run {
                         LogUtil.e("文件解析出错，请确认文件发送正确！")
-                        return
+                        break
                     }
                     val file = resolveInStorePath(fileTransfer!!.fileName) ?: run {
                         LogUtil.e("文件名不在存储路径内：${fileTransfer.fileName}")
-                        return
+                        break
                     }
                     val out = FileOutputStream(file)
                     var progress = 0L
@@ -80,11 +83,11 @@ class BluetoothServerMsgThread(private val fileStorePath : String,
                     var packet = 0L
                     val fileInfoLength = 30 + receivedBuf[29].toUByte().toInt()
                     if (readSize>fileInfoLength) {
-                        packet += readSize - fileInfoLength
-                        out.write(receivedBuf.drop(fileInfoLength).toByteArray(),0,readSize - fileInfoLength)
+                        packet += minOf((readSize - fileInfoLength).toLong(), fileTransfer.fileSize)
+                        out.write(receivedBuf.drop(fileInfoLength).toByteArray(),0,packet.toInt())
                     }
                     while (packet < fileTransfer.fileSize) {
-                        len = mmInStream.read(buf)
+                        len = mmInStream.read(buf, 0, minOf(buf.size.toLong(), fileTransfer.fileSize - packet).toInt())
                         if (len==-1) {
                             break
                         }
@@ -96,6 +99,7 @@ class BluetoothServerMsgThread(private val fileStorePath : String,
                             break
                         }
                     }
+                    out.close()
 
                     if (Md5Util.getMd5(file) == fileTransfer.md5) {
                         LogUtil.i("sppServerMsgThread: 文件校验成功，接收正确")
@@ -104,6 +108,7 @@ class BluetoothServerMsgThread(private val fileStorePath : String,
                             "sppServerMsgThread: 文件校验失败，接收到的文件的MD5码是："
                                     + Md5Util.getMd5(file) + ",文件的MD5码是：" + fileTransfer.md5
                         )
+                        continue
                     }
 
                     val msg = Message()
@@ -120,6 +125,7 @@ class BluetoothServerMsgThread(private val fileStorePath : String,
 
             } catch (e: IOException) {
                 e.printStackTrace()
+                break
             }
         }
         val msgEvent = Message()

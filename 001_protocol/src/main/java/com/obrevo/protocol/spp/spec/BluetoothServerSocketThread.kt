@@ -45,6 +45,7 @@ class BluetoothServerSocketThread(fileStorePath:String,
                 msgHandler?.sendMessage(msg)
             } catch (e: IOException) {
                 e.printStackTrace()
+                break
             }
         }
         errorHandle()

@@ -148,6 +148,8 @@ abstract class DeviceP2p(val mIpAddress: String?,
                 return
             }
             mQueueHandleThreadRunning = true
+            // a thread that stopped on the flag leaves its exit mark, which must not stop the new one
+            mArrayBlockingQueue.removeAll { it.first == 0 }
             thread {
                 LogUtil.i("startQueueHandleThread thread start")
                 while (true) {
@@ -264,6 +266,7 @@ abstract class DeviceP2p(val mIpAddress: String?,
      * 上一个包头 + 这一个包包头 < FRAME_HEAD_LENGTH 时先缓存
      * 数据包长度分三种情况，1、大于长度，先取走一个完整包。2、小于长度为不完整数据，重组。3、等于长度为完整数据
      */
+    @Synchronized
     internal fun analysisReceiveData(receiveData: ByteArray) {
         val dataList = receiveData.asList()
         if (receiveData.isEmpty()) {
@@ -592,15 +595,15 @@ abstract class DeviceP2p(val mIpAddress: String?,
         stopUdpReceive()
         LogUtil.i("启动P2p Udp")
         mUdpReceiveCallBack = udpReceiveCallBack
-        try {
-            LogUtil.i("startUdpReceive $remotePort")
-            thread {
+        LogUtil.i("startUdpReceive $remotePort")
+        thread {
+            try {
                 mUdpSocket = DatagramSocket(remotePort).apply { setReuseAddress(true) }
                 mP2PUdpSocketThread = P2pUdpSocketThread(remoteIp, remotePort, mUdpSocket, mP2pUdpMessageHandle)
                 mP2PUdpSocketThread?.start()
+            } catch (e:SocketException) {
+                e.printStackTrace()
             }
-        } catch (e:SocketException) {
-            e.printStackTrace()
         }
     }
 
@@ -636,7 +639,7 @@ abstract class DeviceP2p(val mIpAddress: String?,
             val remoteInetAddress = InetAddress.getByAddress(DataTransformUtil.ipStringToByteArray(remoteIp))
             val sendPacket =
                 DatagramPacket(sendData, sendData.size, remoteInetAddress, remotePort)
-            sendSocket.apply { reuseAddress = true }.send(sendPacket)
+            sendSocket.apply { reuseAddress = true }.use { it.send(sendPacket) }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -693,11 +696,11 @@ abstract class DeviceP2p(val mIpAddress: String?,
                 if (mIsSetP2pTcpMtu) {
                     DATA_MAX_LENGTH = mP2pTcpMtu - FRAME_HEAD_LENGTH
                     LogUtil.i("Phone: now mP2pTcpMtu: $mP2pTcpMtu, new DATA_MAX_LENGTH: $DATA_MAX_LENGTH")
-                    mIsMTUSet = true
-                    mOnTcpStatusChangeListener?.statusChange(100)
                 } else {
                     DATA_MAX_LENGTH = TCP_DEFAULT_MAX_MTU_SIZE - FRAME_HEAD_LENGTH
                 }
+                mIsMTUSet = true
+                mOnTcpStatusChangeListener?.statusChange(100)
             }
             if (msg.what == TCP_SILENT_SERVER_CLIENT_SOCKET_DISCONNECTED) {
                 //已经连接过，表面连接已经断开，如果再收到socket断开消息，则不再回调

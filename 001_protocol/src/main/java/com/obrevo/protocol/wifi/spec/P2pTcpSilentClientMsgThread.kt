@@ -66,7 +66,7 @@ class P2pTcpSilentClientMsgThread(
                     val fileTransfer = analysisFile(receivedBuf)
                     if (fileTransfer == null) {
                         LogUtil.e("文件解析出错，请确认文件发送正确！")
-                        return
+                        break
                     } else {
                         LogUtil.i("P2pTcpSilentServerMsgThread: 待接收的文件[路径：$fileStorePath]:${fileTransfer.fileName}," +
                                 "${fileTransfer.fileSize},${fileTransfer.md5}")
@@ -74,7 +74,7 @@ class P2pTcpSilentClientMsgThread(
                         val file = resolveInStorePath(fileTransfer.fileName)
                         if (file == null) {
                             LogUtil.e("文件名无效：${fileTransfer.fileName}")
-                            return
+                            break
                         }
                         val fileOutputStream = FileOutputStream(file)
                         var len: Int = -1
@@ -82,10 +82,10 @@ class P2pTcpSilentClientMsgThread(
                         var progress: Long = 0L
                         val fileInfoLength = 30 + receivedBuf[29].toUByte().toInt()
                         if (readSize > fileInfoLength) {
-                            total += (readSize - fileInfoLength)
-                            fileOutputStream.write(receivedBuf.drop(fileInfoLength).toByteArray(), 0, readSize - fileInfoLength)
+                            total += minOf((readSize - fileInfoLength).toLong(), fileTransfer.fileSize)
+                            fileOutputStream.write(receivedBuf.drop(fileInfoLength).toByteArray(), 0, total.toInt())
                         }
-                        while (total < fileTransfer.fileSize && mInStream.read(buf).also { len = it } != -1) {
+                        while (total < fileTransfer.fileSize && mInStream.read(buf, 0, minOf(buf.size.toLong(), fileTransfer.fileSize - total).toInt()).also { len = it } != -1) {
                             fileOutputStream.write(buf, 0, len)
                             total += len
                             progress = (total * 100 / fileTransfer.fileSize)
@@ -100,6 +100,7 @@ class P2pTcpSilentClientMsgThread(
                         } else {
                             LogUtil.e("P2pTcpSilentServerMsgThread: 文件校验失败，接收到的文件的MD5码是：" +
                                     "${Md5Util.getMd5(file)},文件的MD5码是：${fileTransfer.md5}")
+                            continue
                         }
 
                         val msg = Message()
@@ -116,6 +117,7 @@ class P2pTcpSilentClientMsgThread(
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()
+                break
             }
         }
 

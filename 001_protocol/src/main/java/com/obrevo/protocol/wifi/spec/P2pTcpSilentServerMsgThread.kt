@@ -37,7 +37,7 @@ class P2pTcpSilentServerMsgThread(
         val receivedBuffer = ByteArray(mtuSize)
         val buf = ByteArray(mtuSize)
 
-        LogUtil.i("interrupted():" + interrupted())
+        LogUtil.i("interrupted():" + isInterrupted)
 
         while (!interrupted()) {
             try {
@@ -54,7 +54,7 @@ class P2pTcpSilentServerMsgThread(
                     val fileTransfer = analysisFile(receivedBuf)
                     if (fileTransfer == null) {
                         LogUtil.e("文件解析出错，请确认文件发送正确！")
-                        return
+                        break
                     }
 
                     LogUtil.i("P2pTcpSilentServerMsgThread: 待接收的文件[路径：" + fileStorePath + "]:" + fileTransfer.fileName + ',' + fileTransfer.fileSize + ',' + fileTransfer.md5)
@@ -69,10 +69,10 @@ class P2pTcpSilentServerMsgThread(
                     len = -1
 
                     if (readSize > fileInfoLength) {
-                        total += (readSize - fileInfoLength).toLong()
-                        fileOutputStream.write(receivedBuf.drop(fileInfoLength).toByteArray(), 0, readSize - fileInfoLength)
+                        total += minOf((readSize - fileInfoLength).toLong(), fileTransfer.fileSize)
+                        fileOutputStream.write(receivedBuf.drop(fileInfoLength).toByteArray(), 0, total.toInt())
                     }
-                    while (total < fileTransfer.fileSize && mInStream.read(buf).also { len = it } != -1) {
+                    while (total < fileTransfer.fileSize && mInStream.read(buf, 0, minOf(buf.size.toLong(), fileTransfer.fileSize - total).toInt()).also { len = it } != -1) {
                         fileOutputStream.write(buf, 0, len)
                         total += len.toLong()
                         progress = total * 100L / fileTransfer.fileSize
@@ -88,6 +88,7 @@ class P2pTcpSilentServerMsgThread(
                         LogUtil.i("P2pTcpSilentServerMsgThread: 文件校验成功，接收正确")
                     } else {
                         LogUtil.e("P2pTcpSilentServerMsgThread: 文件校验失败，接收到的文件的MD5码是：" + Md5Util.getMd5(file) + ",文件的MD5码是：" + fileTransfer.md5)
+                        continue
                     }
 
                     val msg = Message()
@@ -103,6 +104,7 @@ class P2pTcpSilentServerMsgThread(
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                break
             }
         }
 

@@ -48,6 +48,7 @@ class P2pTcpSilentServerSocketThread(
 
             } catch (e: Exception) {
                 e.printStackTrace()
+                break
             }
         }
 

@@ -71,6 +71,7 @@ class P2pUdpSocketThread(
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                break
             }
         }
 
