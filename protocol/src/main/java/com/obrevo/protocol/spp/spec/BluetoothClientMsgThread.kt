@@ -105,13 +105,13 @@ class BluetoothClientMsgThread(
                     }
                     val msg = Message()
                     // 文件接收完成
-                    msg.what = 20481
+                    msg.what = DeviceSpp.SPP_RECEIVED_FILE
                     msg.obj = fileTransfer
                     msgHandler?.sendMessage(msg)
                 } else {
                     val msg = Message()
                     // 收到普通数据
-                    msg.what = 8192
+                    msg.what = DeviceSpp.SPP_CLIENT_RECEIVE_DATA
                     msg.obj = receivedBuf.toByteArray()
                     msg.arg1 = readSize
                     msgHandler?.sendMessage(msg)
@@ -123,7 +123,7 @@ class BluetoothClientMsgThread(
         }
         val msgEvent = Message()
         // 读线程结束
-        msgEvent.what = 8448
+        msgEvent.what = DeviceSpp.SPP_CLIENT_MSG_THREAD_INTERRUPTED
         msgHandler?.sendMessage(msgEvent)
     }
 

@@ -32,7 +32,7 @@ class BluetoothClientSocketThread(
                 outStream = clientSocket?.outputStream
                 val msg = Message()
                 // 连接成功
-                msg.what = 12288
+                msg.what = DeviceSpp.SPP_SOCKET_CONNECTED
                 msgHandler?.sendMessage(msg)
                 bluetoothClientMsgThread = BluetoothClientMsgThread(fileStorePath!!, mtuSize, mmInStream!!, msgHandler)
                 bluetoothClientMsgThread?.start()
@@ -54,7 +54,7 @@ class BluetoothClientSocketThread(
     private fun errorHandle() {
         val msg = Message()
         // 连接失败
-        msg.what = 12289
+        msg.what = DeviceSpp.SPP_SOCKET_DISCONNECTED
         msgHandler?.sendMessage(msg)
         LogUtil.e("client端socket异常，退出客户端端获取消息线程")
         bluetoothClientMsgThread?.interrupt()

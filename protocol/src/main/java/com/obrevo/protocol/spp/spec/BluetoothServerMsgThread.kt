@@ -112,12 +112,12 @@ class BluetoothServerMsgThread(private val fileStorePath : String,
                     }
 
                     val msg = Message()
-                    msg.what = 20481
+                    msg.what = DeviceSpp.SPP_RECEIVED_FILE
                     msg.obj = fileTransfer
                     msgHandler?.sendMessage(msg)
                 } else {
                     val msg = Message()
-                    msg.what = 4096
+                    msg.what = DeviceSpp.SPP_SERVER_RECEIVE_DATA
                     msg.obj = receivedBuf.toByteArray()
                     msg.arg1 = readSize
                     msgHandler?.sendMessage(msg)
@@ -129,7 +129,7 @@ class BluetoothServerMsgThread(private val fileStorePath : String,
             }
         }
         val msgEvent = Message()
-        msgEvent.what = 4352
+        msgEvent.what = DeviceSpp.SPP_SERVER_MSG_THREAD_INTERRUPTED
         msgHandler?.sendMessage(msgEvent)
     }
 }

@@ -41,7 +41,7 @@ class BluetoothServerSocketThread(fileStorePath:String,
                 )
                 bluetoothServerMsgThread?.start()
                 val msg = Message()
-                msg.what = 12288
+                msg.what = DeviceSpp.SPP_SOCKET_CONNECTED
                 msgHandler?.sendMessage(msg)
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -53,7 +53,7 @@ class BluetoothServerSocketThread(fileStorePath:String,
 
     private fun errorHandle() {
         val msg = Message()
-        msg.what = 12289
+        msg.what = DeviceSpp.SPP_SOCKET_DISCONNECTED
         msgHandler?.sendMessage(msg)
         LogUtil.e("server端监听socket异常，退出服务端获取消息线程")
         bluetoothServerMsgThread?.interrupt()

@@ -502,7 +502,7 @@ abstract class DeviceP2p(val mIpAddress: String?,
                     DATA_MAX_LENGTH = TCP_DEFAULT_MAX_MTU_SIZE - FRAME_HEAD_LENGTH
                 }
                 mIsMTUSet = true
-                mOnTcpStatusChangeListener?.statusChange(100)
+                mOnTcpStatusChangeListener?.statusChange(OnSppStatusChangeListener.STATUS_CONNECT)
             }
             if (msg.what == TCP_SILENT_SERVER_CLIENT_SOCKET_DISCONNECTED) {
                 if (!mIsSocketConnected) {
@@ -512,7 +512,7 @@ abstract class DeviceP2p(val mIpAddress: String?,
                     LogUtil.e("客户端socket连接断开！！")
                     mIsSocketConnected = false
                     mIsMTUSet = false
-                    mOnTcpStatusChangeListener?.statusChange(101)
+                    mOnTcpStatusChangeListener?.statusChange(OnSppStatusChangeListener.STATUS_DISCONNECT)
                     tryStopQueueHandleThread()
                     mIsSocketConnected = false
                 }
@@ -700,7 +700,7 @@ abstract class DeviceP2p(val mIpAddress: String?,
                     DATA_MAX_LENGTH = TCP_DEFAULT_MAX_MTU_SIZE - FRAME_HEAD_LENGTH
                 }
                 mIsMTUSet = true
-                mOnTcpStatusChangeListener?.statusChange(100)
+                mOnTcpStatusChangeListener?.statusChange(OnSppStatusChangeListener.STATUS_CONNECT)
             }
             if (msg.what == TCP_SILENT_SERVER_CLIENT_SOCKET_DISCONNECTED) {
                 //已经连接过，表面连接已经断开，如果再收到socket断开消息，则不再回调
@@ -711,7 +711,7 @@ abstract class DeviceP2p(val mIpAddress: String?,
                 LogUtil.e("客户端socket连接断开！！")
                 mIsSocketConnected = false
                 mIsMTUSet = false
-                mOnTcpStatusChangeListener?.statusChange(101)
+                mOnTcpStatusChangeListener?.statusChange(OnSppStatusChangeListener.STATUS_DISCONNECT)
                 tryStopQueueHandleThread()
                 tryStopHeartBeatSendThread()
                 stopUdpReceive()

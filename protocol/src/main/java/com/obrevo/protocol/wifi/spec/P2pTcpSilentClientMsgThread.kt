@@ -104,13 +104,13 @@ class P2pTcpSilentClientMsgThread(
                         }
 
                         val msg = Message()
-                        msg.what = 20480
+                        msg.what = DeviceP2p.TCP_SILENT_RECEIVED_FILE
                         msg.obj = fileTransfer
                         msgHandler?.sendMessage(msg)
                     }
                 } else {
                     val msg = Message()
-                    msg.what = 4100
+                    msg.what = DeviceP2p.TCP_SILENT_CLIENT_MSG_THREAD_RECEIVE_DATA
                     msg.obj = receivedBuf.toByteArray()
                     msg.arg1 = readSize
                     msgHandler?.sendMessage(msg)
@@ -122,7 +122,7 @@ class P2pTcpSilentClientMsgThread(
         }
 
         val msgEvent = Message()
-        msgEvent.what = 4101
+        msgEvent.what = DeviceP2p.TCP_SILENT_CLIENT_MSG_THREAD_INTERRUPTED
         msgHandler?.sendMessage(msgEvent)
     }
 }

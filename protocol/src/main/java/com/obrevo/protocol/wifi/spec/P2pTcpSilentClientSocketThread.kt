@@ -31,7 +31,7 @@ class P2pTcpSilentClientSocketThread(
             if (mClientSocket!!.isConnected) {
                 LogUtil.i("P2pTcpSilentClientSocketThread client端socket连接服务端成功！！")
                 val msg = Message()
-                msg.what = 4098
+                msg.what = DeviceP2p.TCP_SILENT_SERVER_CLIENT_SOCKET_CONNECTED
                 msgHandler?.sendMessage(msg)
 
                 mOutStream = mClientSocket?.getOutputStream()
@@ -58,7 +58,7 @@ class P2pTcpSilentClientSocketThread(
 
     private fun errorHandle(status: Int) {
         val msg = Message()
-        msg.what = 4099
+        msg.what = DeviceP2p.TCP_SILENT_SERVER_CLIENT_SOCKET_DISCONNECTED
         msg.arg1 = status
         msgHandler?.sendMessage(msg)
         LogUtil.e("client端socket异常，退出客户端端获取消息线程")

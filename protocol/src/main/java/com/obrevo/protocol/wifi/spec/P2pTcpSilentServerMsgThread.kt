@@ -92,12 +92,12 @@ class P2pTcpSilentServerMsgThread(
                     }
 
                     val msg = Message()
-                    msg.what = 20480
+                    msg.what = DeviceP2p.TCP_SILENT_RECEIVED_FILE
                     msg.obj = fileTransfer
                     msgHandler?.sendMessage(msg)
                 } else {
                     val msg = Message()
-                    msg.what = 4096
+                    msg.what = DeviceP2p.TCP_SILENT_SERVER_MSG_THREAD_RECEIVE_DATA
                     msg.obj = receivedBuf.toByteArray()
                     msg.arg1 = readSize
                     msgHandler?.sendMessage(msg)
@@ -109,7 +109,7 @@ class P2pTcpSilentServerMsgThread(
         }
 
         val msgEvent = Message()
-        msgEvent.what = 4097
+        msgEvent.what = DeviceP2p.TCP_SILENT_SERVER_MSG_THREAD_INTERRUPTED
         msgHandler?.sendMessage(msgEvent)
     }
 }

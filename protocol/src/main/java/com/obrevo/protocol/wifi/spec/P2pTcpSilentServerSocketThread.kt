@@ -32,7 +32,7 @@ class P2pTcpSilentServerSocketThread(
                 LogUtil.i("P2pTcpSilentServerSocketThread server端监听到来自客户端的socket连接，socket连接建立成功，客户端IP地址 : " + clientSocket?.inetAddress?.hostAddress)
 
                 var msg = Message()
-                msg.what = 4098
+                msg.what = DeviceP2p.TCP_SILENT_SERVER_CLIENT_SOCKET_CONNECTED
                 msgHandler?.sendMessage(msg)
 
                 mInStream = clientSocket?.getInputStream()
@@ -58,7 +58,7 @@ class P2pTcpSilentServerSocketThread(
 
     private fun errorHandle() {
         val msg = Message()
-        msg.what = 4099
+        msg.what = DeviceP2p.TCP_SILENT_SERVER_CLIENT_SOCKET_DISCONNECTED
         msgHandler?.sendMessage(msg)
 
         LogUtil.e("P2pTcpSilentServerSocketThread server端监听socket异常，退出服务端获取消息线程")

@@ -22,7 +22,7 @@ class P2pUdpSocketThread(
     private var targetPort: Int = targetPort
     private var msgHandler: Handler? = msgHandler
     private val IP_BYTE_ARRAY_SIZE = 4
-    private var receivedBuffer = ByteArray(65000)
+    private var receivedBuffer = ByteArray(DeviceP2p.UDP_DEFAULT_MAX_MTU_SIZE)
 
     override fun run() {
         while (!interrupted()) {
@@ -38,7 +38,7 @@ class P2pUdpSocketThread(
                     return
                 }
                 LogUtil.i("udp server端开始监听来自客户端的数据......")
-                val udpPacket = DatagramPacket(receivedBuffer, 65000)
+                val udpPacket = DatagramPacket(receivedBuffer, DeviceP2p.UDP_DEFAULT_MAX_MTU_SIZE)
                 udpSocket?.receive(udpPacket)
 
                 val remoteIPInByteArray = udpPacket.address.address
@@ -64,7 +64,7 @@ class P2pUdpSocketThread(
                     //发送到接收消息handler
                     val receivedBuf = receivedBuffer.toList().subList(0, udpPacket.length)
                     val msg = Message()
-                    msg.what = 12288
+                    msg.what = DeviceP2p.UDP_SERVER_MSG_THREAD_RECEIVE_DATA
                     msg.obj = receivedBuf.toByteArray()
                     msg.arg1 = udpPacket.length
                     msgHandler?.sendMessage(msg)
@@ -81,7 +81,7 @@ class P2pUdpSocketThread(
 
     private fun errorHandle() {
         val msg = Message()
-        msg.what = 12289
+        msg.what = DeviceP2p.UDP_SERVER_MSG_THREAD_INTERRUPTED
         msgHandler?.sendMessage(msg)
 
         LogUtil.e("udp: server端监听socket异常，退出服务端获取消息线程")

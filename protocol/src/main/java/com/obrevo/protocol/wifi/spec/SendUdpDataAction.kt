@@ -13,9 +13,9 @@ internal class SendUdpDataAction(
     override fun invoke() {
         // Send in datagrams of at most 65000 bytes
         var remainData = sendData.toList()
-        while (remainData.size > 65000) {
-            owner.finalSendUdpData(remoteIp, remotePort, remainData.take(65000).toByteArray())
-            remainData = remainData.drop(65000)
+        while (remainData.size > DeviceP2p.UDP_DEFAULT_MAX_MTU_SIZE) {
+            owner.finalSendUdpData(remoteIp, remotePort, remainData.take(DeviceP2p.UDP_DEFAULT_MAX_MTU_SIZE).toByteArray())
+            remainData = remainData.drop(DeviceP2p.UDP_DEFAULT_MAX_MTU_SIZE)
         }
 
         LogUtil.i("sendUdpData: ${remoteIp}, ${remotePort}, data :")
