@@ -41,7 +41,7 @@ object KolunScanHelper {
             }
         })
         LogUtil.i("KolunScanHelper registerKolunCallback")
-        if (mCallbackList.contains(ikolunScanCallback) == true) {
+        if (mCallbackList.contains(ikolunScanCallback)) {
             LogUtil.w("KolunScanHelper ikolunScanCallback is already added")
         } else {
             mCallbackList.add(ikolunScanCallback)

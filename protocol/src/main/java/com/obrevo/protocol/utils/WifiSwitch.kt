@@ -28,8 +28,7 @@ object WifiSwitch {
         while (!wifiManager.isWifiEnabled && waitTime < WIFI_ENABLE_TIMEOUT) {
             // Whole seconds since the start. For example, 5999 ms gives 5, so the loop keeps
             // spinning until at least 6000 ms have passed.
-            val isn = (System.currentTimeMillis() - enableWifiTimeStamp) / 1000
-            waitTime = isn.toInt()
+            waitTime = ((System.currentTimeMillis() - enableWifiTimeStamp) / 1000).toInt()
             LogUtil.i("waitTime is $waitTime===========")
         }
         // Both conditions are checked so that wifi coming on in the same pass that reaches the

@@ -54,17 +54,17 @@ class BluetoothClientMsgThread(
                 //文件传输：
                 val length = receivedBuf.size
                 //检查文件头标识 FD EE 52 31
-                if (length >= 30 && receivedBuf[0] == (-3).toByte()
-                        && receivedBuf[1] == (-18).toByte()
-                        && receivedBuf[2] == 82.toByte()
-                        && receivedBuf[3] == 49.toByte()) {
+                if (length >= 30 && receivedBuf[0] == 0xFD.toByte()
+                        && receivedBuf[1] == 0xEE.toByte()
+                        && receivedBuf[2] == 0x52.toByte()
+                        && receivedBuf[3] == 0x31.toByte()) {
                     LogUtil.i("sppClientMsgThread： 收到文件发送标识，解出开始接收文件：")
                     val fileTransfer: FileTransfer? = analysisFile(receivedBuf)
                     if (fileTransfer == null) {
                         LogUtil.e("文件解析出错，请确认文件发送正确！")
                         break
                     }
-                    LogUtil.i("sppClientMsgThread: 待接收的文件[路径：" + fileStorePath + "]:" + fileTransfer.fileName + ','.toString() + fileTransfer.fileSize + ',' + fileTransfer.md5)
+                    LogUtil.i("sppClientMsgThread: 待接收的文件[路径：" + fileStorePath + "]:" + fileTransfer.fileName + ',' + fileTransfer.fileSize + ',' + fileTransfer.md5)
                     val file = File(fileStorePath, fileTransfer.fileName)
                     val storeDir = File(fileStorePath, ".").canonicalFile
                     if (!isInsideDir(storeDir, file.canonicalFile)) {
@@ -72,12 +72,10 @@ class BluetoothClientMsgThread(
                         break
                     }
                     val fileOutputStream = FileOutputStream(file)
-                    var len: Int
-                    len = -1
+                    var len = -1
 
                     //初始化已接收大小
                     var total: Long = 0
-                    var percent: Long = 0
 
                     //提取首包剩余数据
                     val type: Int = receivedBuf[29].toInt() and 0xFF
@@ -89,7 +87,6 @@ class BluetoothClientMsgThread(
                     while (total < fileTransfer.fileSize && mmInStream.read(buf, 0, minOf(buf.size.toLong(), fileTransfer.fileSize - total).toInt()).also { len = it } != -1) {
                         fileOutputStream.write(buf, 0, len)
                         total += len.toLong()
-                        percent = total * 100 / fileTransfer.fileSize
                         if (total == fileTransfer.fileSize) {
                             LogUtil.i("sppClientMsgThread: 文件接收完毕============")
                             break

@@ -78,8 +78,6 @@ class BluetoothServerMsgThread(private val fileStorePath : String,
                         break
                     }
                     val out = FileOutputStream(file)
-                    var progress = 0L
-                    len = -1
                     var packet = 0L
                     val fileInfoLength = 30 + receivedBuf[29].toUByte().toInt()
                     if (readSize>fileInfoLength) {
@@ -93,7 +91,6 @@ class BluetoothServerMsgThread(private val fileStorePath : String,
                         }
                         out.write(buf, 0, len)
                         packet += len
-                        progress = packet * 100 / fileTransfer.fileSize
                         if (packet == fileTransfer.fileSize) {
                             LogUtil.i("sppServerMsgThread: 文件接收完毕============")
                             break

@@ -24,8 +24,8 @@ class BluetoothServerSocketThread(fileStorePath:String,
         private set
     private var bluetoothServerMsgThread //服务端用以取发来的消息
             : BluetoothServerMsgThread? = null
-    private var mtuSize = 0
-    private var fileStorePath: String? = null
+    private var mtuSize = mtuSize
+    private var fileStorePath: String? = fileStorePath
     override fun run() {
         while (!interrupted()) {
             try {
@@ -64,12 +64,5 @@ class BluetoothServerSocketThread(fileStorePath:String,
         } catch (ignored: Exception) {
             //ignored
         }
-    }
-
-    init {
-        this.serverSocket = serverSocket
-        this.msgHandler = msgHandler
-        this.mtuSize = mtuSize
-        this.fileStorePath = fileStorePath
     }
 }

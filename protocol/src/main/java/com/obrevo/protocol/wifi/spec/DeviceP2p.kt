@@ -522,7 +522,6 @@ abstract class DeviceP2p(val mIpAddress: String?,
                     LogUtil.i("input数据已经取完，没有数据可取！！")
                 } else {
                     val receivedData = msg.obj as ByteArray
-                    val dataLength = msg.arg1
                     if (receivedData[0]== HEADER_IDENTIFY && receivedData[3] == mHugeDataModel.getFuncCode()) {
                         analysisReceiveData(receivedData)
                     } else {
@@ -733,7 +732,6 @@ abstract class DeviceP2p(val mIpAddress: String?,
                     LogUtil.i("input数据已经取完，没有数据可取！！")
                 } else {
                     val receivedData = msg.obj as ByteArray
-                    val dataLength = msg.arg1
                     if (receivedData[0] == HEADER_IDENTIFY && receivedData[3] == mHugeDataModel.getFuncCode()) {
                         analysisReceiveData(receivedData)
                     } else {
@@ -933,7 +931,7 @@ abstract class DeviceP2p(val mIpAddress: String?,
             bitFlag = (bitFlag.toInt() or FLAG_SEND).toByte()
         if (sendDataModel.isNeedResponseConfirm())
             bitFlag = (bitFlag.toInt() or (1 shl 2)).toByte()
-        while (remainSendData.toByteArray().size > DATA_MAX_LENGTH) {
+        while (remainSendData.size > DATA_MAX_LENGTH) {
             if (!mIsSocketConnected) {
                 LogUtil.e("Error: sendDataTruly: GattConnect is $mIsSocketConnected, stop send data")
                 return
@@ -969,7 +967,7 @@ abstract class DeviceP2p(val mIpAddress: String?,
                 mHugeDataModel.isRemoteReceivedSuccess()) {
                 mHugeDataModel.setDataSendOffset(mHugeDataModel.getDataSendOffset() + DATA_MAX_LENGTH)
                 hugeDataSendPercent = ((mHugeDataModel.getDataSendOffset().toFloat() /
-                        (mHugeDataModel.getDataSendOffset() + remainSendData.toByteArray().size).toFloat()) *
+                        (mHugeDataModel.getDataSendOffset() + remainSendData.size).toFloat()) *
                         100).toInt()
                 LogUtil.i("SendDataTruly: the sent data's percent is ================$hugeDataSendPercent%" +
                         "==================\nmHugeDataModel.dataSendOffset: ${mHugeDataModel.getDataSendOffset()}")
@@ -996,7 +994,7 @@ abstract class DeviceP2p(val mIpAddress: String?,
             }
         }
         sendData.add(HEADER_IDENTIFY) //包头标志
-        sendData.addAll(DataTransformUtil.toByteArray(remainSendData.toByteArray().size, 2).toMutableList()) //数据包长度
+        sendData.addAll(DataTransformUtil.toByteArray(remainSendData.size, 2).toMutableList()) //数据包长度
         sendData.add(sendDataModel.getFuncCode())
         bitFlag = ((bitFlag.toInt() and (1 shl 1).inv()) or (0 shl 1)).toByte() //清除分包标志位
         sendData.add(bitFlag) //添加标识位
@@ -1007,7 +1005,7 @@ abstract class DeviceP2p(val mIpAddress: String?,
 
         if (mHugeDataModel.getFuncCode().toInt() and 0xff == sendDataModel.getFuncCode().toInt() &&
             mHugeDataModel.isRemoteReceivedSuccess()) {
-            mHugeDataModel.setDataSendOffset(mHugeDataModel.getDataSendOffset() + remainSendData.toByteArray().size)
+            mHugeDataModel.setDataSendOffset(mHugeDataModel.getDataSendOffset() + remainSendData.size)
             hugeDataSendPercent = 100   //final
             LogUtil.i("SendDataTruly: the sent data's percent is ================$hugeDataSendPercent%" +
                     "==================\nmHugeDataModel.dataSendOffset: ${mHugeDataModel.getDataSendOffset()}")

@@ -28,7 +28,7 @@ class P2pTcpSilentClientMsgThread(
         }
         return FileTransfer().apply {
             fileSize = DataTransformUtil.toLong(data.subList(4, 12))
-            fileType = data[12].toByte()
+            fileType = data[12]
             md5 = DataTransformUtil.toHEXString(data.subList(13, 29))
             fileName = DataTransformUtil.toASCIIString(data.subList(30, 30 + fileNameLength))
         }
@@ -60,8 +60,8 @@ class P2pTcpSilentClientMsgThread(
                 DataTransformUtil.print(receivedBuf.take(4).toByteArray())
 
                 // Magic bytes marking the start of a file transfer
-                if (receivedBuf.size >= 30 && receivedBuf[0].toInt() == -3 && receivedBuf[1].toInt() == -18
-                        && receivedBuf[2].toInt() == 82 && receivedBuf[3].toInt() == 49) {
+                if (receivedBuf.size >= 30 && receivedBuf[0] == 0xFD.toByte() && receivedBuf[1] == 0xEE.toByte()
+                        && receivedBuf[2] == 0x52.toByte() && receivedBuf[3] == 0x31.toByte()) {
                     LogUtil.i("P2pTcpSilentServerMsgThread： 收到文件发送标识，解出开始接收文件：")
                     val fileTransfer = analysisFile(receivedBuf)
                     if (fileTransfer == null) {
@@ -79,7 +79,6 @@ class P2pTcpSilentClientMsgThread(
                         val fileOutputStream = FileOutputStream(file)
                         var len: Int = -1
                         var total: Long = 0L
-                        var progress: Long = 0L
                         val fileInfoLength = 30 + receivedBuf[29].toUByte().toInt()
                         if (readSize > fileInfoLength) {
                             total += minOf((readSize - fileInfoLength).toLong(), fileTransfer.fileSize)
@@ -88,7 +87,6 @@ class P2pTcpSilentClientMsgThread(
                         while (total < fileTransfer.fileSize && mInStream.read(buf, 0, minOf(buf.size.toLong(), fileTransfer.fileSize - total).toInt()).also { len = it } != -1) {
                             fileOutputStream.write(buf, 0, len)
                             total += len
-                            progress = (total * 100 / fileTransfer.fileSize)
                             if (total == fileTransfer.fileSize) {
                                 LogUtil.i("P2pTcpSilentServerMsgThread: 文件接收完毕============")
                                 break

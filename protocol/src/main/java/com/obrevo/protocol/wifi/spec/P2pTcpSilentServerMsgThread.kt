@@ -49,7 +49,7 @@ class P2pTcpSilentServerMsgThread(
                 val receivedBuf = receivedBuffer.toList().subList(0, readSize)
 
                 LogUtil.i("readSize：is $readSize")
-                if (receivedBuf.size >= 30 && (receivedBuf[0]).toInt() == 0xFD.toByte().toInt() && (receivedBuf[1]).toInt() == 0xEE.toByte().toInt() && (receivedBuf[2]).toInt() == 0x52 && (receivedBuf[3]).toInt() == 0x31) {
+                if (receivedBuf.size >= 30 && receivedBuf[0] == 0xFD.toByte() && receivedBuf[1] == 0xEE.toByte() && receivedBuf[2] == 0x52.toByte() && receivedBuf[3] == 0x31.toByte()) {
                     LogUtil.i("P2pTcpSilentServerMsgThread： 收到文件发送标识，解出开始接收文件：")
                     val fileTransfer = analysisFile(receivedBuf)
                     if (fileTransfer == null) {
@@ -62,11 +62,9 @@ class P2pTcpSilentServerMsgThread(
                     // Only the last path component is used, so the file stays inside fileStorePath
                     val file = File(fileStorePath, File(fileTransfer.fileName).name)
                     val fileOutputStream = FileOutputStream(file)
-                    var len: Int
+                    var len = -1
                     var total = 0L
-                    var progress: Long
                     val fileInfoLength = 30 + (receivedBuf[29].toInt() and 0xff)
-                    len = -1
 
                     if (readSize > fileInfoLength) {
                         total += minOf((readSize - fileInfoLength).toLong(), fileTransfer.fileSize)
@@ -75,8 +73,7 @@ class P2pTcpSilentServerMsgThread(
                     while (total < fileTransfer.fileSize && mInStream.read(buf, 0, minOf(buf.size.toLong(), fileTransfer.fileSize - total).toInt()).also { len = it } != -1) {
                         fileOutputStream.write(buf, 0, len)
                         total += len.toLong()
-                        progress = total * 100L / fileTransfer.fileSize
-                        if (total == fileTransfer.fileSize.toLong()) {
+                        if (total == fileTransfer.fileSize) {
                             LogUtil.i("P2pTcpSilentServerMsgThread: 文件接收完毕============")
                             break
                         }
@@ -87,7 +84,7 @@ class P2pTcpSilentServerMsgThread(
                     if (currentFileMd5 == fileTransfer.md5) {
                         LogUtil.i("P2pTcpSilentServerMsgThread: 文件校验成功，接收正确")
                     } else {
-                        LogUtil.e("P2pTcpSilentServerMsgThread: 文件校验失败，接收到的文件的MD5码是：" + Md5Util.getMd5(file) + ",文件的MD5码是：" + fileTransfer.md5)
+                        LogUtil.e("P2pTcpSilentServerMsgThread: 文件校验失败，接收到的文件的MD5码是：" + currentFileMd5 + ",文件的MD5码是：" + fileTransfer.md5)
                         continue
                     }
 

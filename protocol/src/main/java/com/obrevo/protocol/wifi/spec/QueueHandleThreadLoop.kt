@@ -13,11 +13,11 @@ internal object QueueHandleThreadLoop : () -> Unit {
                 // 1: send queued TCP data, 2: parse received data
                 when (info.first) {
                     1 -> {
-                        val device = info.third as DeviceP2p? ?: continue
-                        device.sendTcpDataTruly((info.second as SendDataModel))
+                        val device = info.third ?: continue
+                        device.sendTcpDataTruly(info.second as SendDataModel)
                     }
                     2 -> {
-                        val device = info.third as DeviceP2p? ?: continue
+                        val device = info.third ?: continue
                         device.analysisReceiveData(info.second as ByteArray)
                     }
                 }
