@@ -69,7 +69,7 @@ class TransSmartConnect private constructor(private val mContext: Context) {
         mBluetoothManager?.onSmartConnStateChanged(SMART_CONN_STATE_OFF)
     }
 
-    private fun tranNfbdReenableeSmartConnect() {
+    private fun tranNfbdReenableSmartConnect() {
         mBluetoothManager?.onSmartConnStateChanged(SMART_CONN_STATE_PAUSE)
     }
 
@@ -111,7 +111,7 @@ class TransSmartConnect private constructor(private val mContext: Context) {
             }
             SMART_CONN_STATE_PAUSE -> {
                 // Pause Smart Config (Restart Case)
-                tranNfbdReenableeSmartConnect()
+                tranNfbdReenableSmartConnect()
             }
             SMART_CONN_STATE_IDLE -> {
                 // Force restart
@@ -294,9 +294,9 @@ class TransSmartConnect private constructor(private val mContext: Context) {
                     LogUtil.w("ConnectQR: Service was destroyed by android")
                 }
                 6 -> {
-                    val mParams = message.dataPort
-                    LogUtil.w("ConnectQR: Service was enable, event: $mParams, state: $mCurrentState")
-                    when (mParams) {
+                    val event = message.dataPort
+                    LogUtil.w("ConnectQR: Service was enable, event: $event, state: $mCurrentState")
+                    when (event) {
                         1 -> {
                             LogUtil.w("ConnectQR: function was enabled")
                             if (mCurrentState == SMART_CONN_STATE_OFF || mCurrentState == SMART_CONN_STATE_PAUSE) {
@@ -381,12 +381,12 @@ class TransSmartConnect private constructor(private val mContext: Context) {
         mConnQrCallback = null
         mConnCallback = connResultCallBack
 
-        val mSndFileInfo = TranFileTransferController.SendFileInfo(address,
+        val sndFileInfo = TranFileTransferController.SendFileInfo(address,
             "Connect Notification",
             1,
             0, "share", 51888)
 
-        mInterConnManager?.onStartConnect(mSndFileInfo) { message ->
+        mInterConnManager?.onStartConnect(sndFileInfo) { message ->
             var isResetRequired = false
             var isDisconnectRequired = false
             var isCallCloseRequired = false
@@ -488,9 +488,9 @@ class TransSmartConnect private constructor(private val mContext: Context) {
                     LogUtil.w("Connect: Service was destroyed by android")
                 }
                 6 -> {
-                    val mergeParams = message.dataPort
-                    LogUtil.w("Connect: Service was enable, event: $mergeParams, state: $mCurrentState")
-                    when (mergeParams) {
+                    val event = message.dataPort
+                    LogUtil.w("Connect: Service was enable, event: $event, state: $mCurrentState")
+                    when (event) {
                         1 -> {
                             LogUtil.w("Connect: function was enabled")
                             if (mCurrentState == SMART_CONN_STATE_OFF || mCurrentState == SMART_CONN_STATE_PAUSE) {
@@ -638,9 +638,9 @@ class TransSmartConnect private constructor(private val mContext: Context) {
                     LogUtil.w("Notify: Service was destroyed by android")
                 }
                 6 -> {
-                    val mMergeParams = message.dataPort
-                    LogUtil.w("Notify: Service was enable, event: $mMergeParams, state: $mCurrentState")
-                    when (mMergeParams) {
+                    val event = message.dataPort
+                    LogUtil.w("Notify: Service was enable, event: $event, state: $mCurrentState")
+                    when (event) {
                         1 -> {
                             LogUtil.w("Notify: function was enabled")
                             if (mCurrentState == SMART_CONN_STATE_OFF || mCurrentState == SMART_CONN_STATE_PAUSE) {

@@ -133,18 +133,18 @@ class KolunPhoneConnectWifiDeviceUtil(context: Context, private val mDeviceWifiW
     //三方正常情况 打开手机的热点 通过arp 获取当前连接的设备的ip 热点id Bssid
     fun phoneOpenHotSpot(open5G: Boolean) {
         //判断当前热点是否是开启的 如果不是开启的 读取热点xml文件中记录的ssid密码 开启 如果读取失败 开启默认的ssid密码的热点
-        val isCurrentApOpen = KolunScannerManager.getInstance().isWifiApOpen
-        LogUtil.i("phoneOpenHotSpot isCurrentApOpen :$isCurrentApOpen")
+        val currentApState = KolunScannerManager.getInstance().isWifiApOpen
+        LogUtil.i("phoneOpenHotSpot currentApState :$currentApState")
         mIsOpen5gAp = open5G
-        if (isCurrentApOpen == 13) {//手机热点已开启
+        if (currentApState == 13) {//手机热点已开启
             // The call returns empty text when the file cannot be read, which this branch treats
             // like having no saved hotspot config.
-            val xmlInfoIsEmpty = KolunScannerManager.getInstance().readFileUserSystemPermission("/data/misc/apexdata/com.android.wifi/WifiConfigStoreSoftAp.xml")
+            val apXmlInfo = KolunScannerManager.getInstance().readFileUserSystemPermission("/data/misc/apexdata/com.android.wifi/WifiConfigStoreSoftAp.xml")
             // The hotspot is already on, so no state-change broadcast will come: the
             // credentials are sent directly and the arp table is read for the tv.
-            if (xmlInfoIsEmpty.isNotEmpty()) {
+            if (apXmlInfo.isNotEmpty()) {
                 //解析xml文件 获取ssid pwd 手机端热点本身开着 不需要注册广播 直接发送ssid pwd
-                KolunPhoneUtil.parseApXmlInfo(xmlInfoIsEmpty, { map ->
+                KolunPhoneUtil.parseApXmlInfo(apXmlInfo, { map ->
                     //保存当前的ssid和密码
                     mApXmlInfoMap = map
                     LogUtil.i("热点本身就是开着的  获取ip ： " + KolunPhoneUtil.apIpAddress)
@@ -164,10 +164,10 @@ class KolunPhoneConnectWifiDeviceUtil(context: Context, private val mDeviceWifiW
                 openDefaultHotspot(open5G)
             }
         } else {
-            val xmlInfoIsEmpty = KolunScannerManager.getInstance().readFileUserSystemPermission("/data/misc/apexdata/com.android.wifi/WifiConfigStoreSoftAp.xml")
-            if (xmlInfoIsEmpty.isNotEmpty()) {
+            val apXmlInfo = KolunScannerManager.getInstance().readFileUserSystemPermission("/data/misc/apexdata/com.android.wifi/WifiConfigStoreSoftAp.xml")
+            if (apXmlInfo.isNotEmpty()) {
                 //解析xml文件 获取ssid pwd 手机端打开热点 注册广播接收者 热点打开成功之后获取ip arp获取连接tv的ip
-                KolunPhoneUtil.parseApXmlInfo(xmlInfoIsEmpty, { map ->
+                KolunPhoneUtil.parseApXmlInfo(apXmlInfo, { map ->
                     mContext?.let { registerReceiver(it) }
                     KolunScannerManager.getInstance().startSoftAp(open5G, map["SSID"], map["PreSharedKey"])
                     //保存当前的ssid和密码
@@ -187,9 +187,9 @@ class KolunPhoneConnectWifiDeviceUtil(context: Context, private val mDeviceWifiW
      * 连接tv连接的wifi
      */
     fun tvAndPhoneConnectDiffWlan(context:Context, wifiInfo: WifiInfo){
-        val tvWifiIsIs5g = KolunPhoneUtil.currentWifiIs5gByFrequency(wifiInfo.wifiFrequency)
-        LogUtil.i("判断tv连着的wifi所在的频率是否是5G : $tvWifiIsIs5g")
-        if (!tvWifiIsIs5g) {
+        val tvWifiIs5g = KolunPhoneUtil.currentWifiIs5gByFrequency(wifiInfo.wifiFrequency)
+        LogUtil.i("判断tv连着的wifi所在的频率是否是5G : $tvWifiIs5g")
+        if (!tvWifiIs5g) {
             //直接根据发送过来的ssid pwd 加密方式等占位去连接wifi 建立局域网
             LogUtil.i("tv连着的wifi所在的频率不是5G 手机根据tv中ssid 密码加密方式等信息去连接tv连接的wifi 建立局域网 ")
             // The BLE link is dropped before joining the tv's network, so on either result it is
@@ -380,10 +380,10 @@ class KolunPhoneConnectWifiDeviceUtil(context: Context, private val mDeviceWifiW
                     mSuccessCallback?.invoke()
                 } else {
                     //判断手机的热点开着没开着 如果开着 判断tv是否连着的手机的热点
-                    val isCurrentApOpen = KolunScannerManager.getInstance().isWifiApOpen
+                    val currentApState = KolunScannerManager.getInstance().isWifiApOpen
                     // Even with the phone on wifi, the tv may be on the phone's hotspot, so the
                     // arp table is checked before trying the tv's network.
-                    if (isCurrentApOpen == 13) {
+                    if (currentApState == 13) {
                         //手机热点开着
                         checkIsTvConnectPhoneAp ({
                             LogUtil.i("手机wifi开着 热点也开着 并且tv连着的是手机的热点")

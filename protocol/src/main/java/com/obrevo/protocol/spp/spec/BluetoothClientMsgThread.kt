@@ -78,8 +78,8 @@ class BluetoothClientMsgThread(
                     var total: Long = 0
 
                     //提取首包剩余数据
-                    val type: Int = receivedBuf[29].toInt() and 0xFF
-                    val offset = 30 + type
+                    val fileNameLength: Int = receivedBuf[29].toInt() and 0xFF
+                    val offset = 30 + fileNameLength
                     if (readSize > offset) {
                         total += minOf((readSize - offset).toLong(), fileTransfer.fileSize)
                         fileOutputStream.write(receivedBuf.drop(offset).toByteArray(), 0, total.toInt())

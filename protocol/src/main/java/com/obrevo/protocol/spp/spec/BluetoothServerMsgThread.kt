@@ -78,20 +78,20 @@ class BluetoothServerMsgThread(private val fileStorePath : String,
                         break
                     }
                     val out = FileOutputStream(file)
-                    var packet = 0L
+                    var total = 0L
                     val fileInfoLength = 30 + receivedBuf[29].toUByte().toInt()
                     if (readSize>fileInfoLength) {
-                        packet += minOf((readSize - fileInfoLength).toLong(), fileTransfer.fileSize)
-                        out.write(receivedBuf.drop(fileInfoLength).toByteArray(),0,packet.toInt())
+                        total += minOf((readSize - fileInfoLength).toLong(), fileTransfer.fileSize)
+                        out.write(receivedBuf.drop(fileInfoLength).toByteArray(),0,total.toInt())
                     }
-                    while (packet < fileTransfer.fileSize) {
-                        len = mmInStream.read(buf, 0, minOf(buf.size.toLong(), fileTransfer.fileSize - packet).toInt())
+                    while (total < fileTransfer.fileSize) {
+                        len = mmInStream.read(buf, 0, minOf(buf.size.toLong(), fileTransfer.fileSize - total).toInt())
                         if (len==-1) {
                             break
                         }
                         out.write(buf, 0, len)
-                        packet += len
-                        if (packet == fileTransfer.fileSize) {
+                        total += len
+                        if (total == fileTransfer.fileSize) {
                             LogUtil.i("sppServerMsgThread: 文件接收完毕============")
                             break
                         }

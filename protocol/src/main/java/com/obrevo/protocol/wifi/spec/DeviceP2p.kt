@@ -368,7 +368,7 @@ abstract class DeviceP2p(val mIpAddress: String?,
             return
         }
         //包头标志位
-        val packetHeardFlag = receiveData[0]
+        val packetHeaderFlag = receiveData[0]
         //功能码
         val functionCode = receiveData[3]
         //标识位
@@ -378,9 +378,9 @@ abstract class DeviceP2p(val mIpAddress: String?,
 
         //包序号
         val dataPacketIndex = receiveData[5].toInt() and 0xff
-        if (packetHeardFlag != HEADER_IDENTIFY) {
+        if (packetHeaderFlag != HEADER_IDENTIFY) {
             //标志位错误，不是自定义协议通讯，不处理了
-            LogUtil.e("This is not our packet, packetHeardFlag is $packetHeardFlag")
+            LogUtil.e("This is not our packet, packetHeaderFlag is $packetHeaderFlag")
             return
         }
         //数据部分长度
