@@ -7,8 +7,8 @@ import com.obrevo.protocol.utils.LogUtil
 import com.obrevo.protocol.utils.SingleArgSingletonHolder
 
 /**
- * TranSmartConnect: 负责Smart Connect功能打开/关闭、搜索设备/连接管理、Server建立等功能
- * SingleArgSingletonHolder：负责生成一个TranSmartConnect单例，不允许第二个实例生成
+ * TransSmartConnect: 负责Smart Connect功能打开/关闭、搜索设备/连接管理、Server建立等功能
+ * SingleArgSingletonHolder：负责生成一个TransSmartConnect单例，不允许第二个实例生成
  */
 class TransSmartConnect private constructor(private val mContext: Context) {
     /* STATE */
